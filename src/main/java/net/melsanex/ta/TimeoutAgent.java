@@ -36,8 +36,7 @@ public class TimeoutAgent {
 
         boolean debug = false;
         int readTimeout = 90;
-        // The default is 200 * 21 = 4200.
-        int loginTimeout = 200 * 21;
+        int loginTimeout = 4200;
         if (args != null) {
             for (String s : args.split(",")) {
                 String[] segs = s.split("=");
