@@ -58,7 +58,7 @@ public class VersionJsonDiscoverer implements VersionDiscoverer {
         if (version != null) return version;
 
         // Fabric CWD file.
-        version = detectMinecraftVersionFromFabricClasspath();
+        version = detectMinecraftFromFabricServerJar();
         if (version != null) return version;
 
         return null;
@@ -134,7 +134,7 @@ public class VersionJsonDiscoverer implements VersionDiscoverer {
     }
 
     @Nullable
-    private String detectMinecraftVersionFromFabricClasspath() {
+    private String detectMinecraftFromFabricServerJar() {
         Path jarPath = getFabricServerJar();
         // A missing jar gives null without any attempt to open it.
         if (jarPath != null && Files.exists(jarPath)) {
